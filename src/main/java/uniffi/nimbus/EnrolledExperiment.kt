@@ -28,7 +28,7 @@ data class EnrolledExperiment (
     }
 
     companion object {
-        internal fun lift(rbuf: RustBuffer.ByValue): EnrolledExperiment = rbuf.liftFromRustBuffer {  EnrolledExperiment.read(it) }
+        internal fun lift(rbuf: RustBuffer.ByValue): EnrolledExperiment = liftFromRustBuffer(rbuf) {  EnrolledExperiment.read(it) }
         internal fun read(buf: java.nio.ByteBuffer): EnrolledExperiment {
             return EnrolledExperiment(
                 kotlin.String.read(buf), 

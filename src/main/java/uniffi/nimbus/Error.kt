@@ -6,7 +6,7 @@ internal open class Error: RustError() {
     override fun <E: Exception> intoException(): E {
         // Only a failed result carries a code and message. Converting a success is a caller error
         // and throws instead of returning a bogus exception.
-        if (!this.isFailure()) {
+        if (!this.isFailure) {
             throw RuntimeException("[Bug] intoException called on non-failure!");
         }
         val message = this.consumeErrorMessage()

@@ -44,18 +44,18 @@ data class ExperimentConfig (
     internal fun calculateWriteSize(): Int {
         // Calculate the write size of all the members
         return 0 +
-            calculateWriteSizeOptional(serverUrl) { v  -> calculateWriteSize(v) } +
-            calculateWriteSizeOptional(uuid) { v  -> calculateWriteSize(v) } +
-            calculateWriteSizeOptional(bucketName) { v  -> calculateWriteSize(v) } 
+            serverUrl.calculateWriteSizeOptional { v  -> v.calculateWriteSize() } +
+            uuid.calculateWriteSizeOptional { v  -> v.calculateWriteSize() } +
+            bucketName.calculateWriteSizeOptional { v  -> v.calculateWriteSize() } 
         ;
     }
 
     
     internal fun write(buf: ByteBuffer) {
         // Write out the contents of all the members
-        writeOptional(serverUrl, buf) { item, buf -> write(item, buf) } 
-        writeOptional(uuid, buf) { item, buf -> write(item, buf) } 
-        writeOptional(bucketName, buf) { item, buf -> write(item, buf) } 
+        serverUrl.writeOptional(buf) { item, buf -> item.write(buf) } 
+        uuid.writeOptional(buf) { item, buf -> item.write(buf) } 
+        bucketName.writeOptional(buf) { item, buf -> item.write(buf) } 
     }
     
 }

@@ -60,3 +60,21 @@ open class RustError : Structure() {
         throw RuntimeException("Generic errors are not implemented yet")
     }
 }
+
+/**
+ * Runs a native call with its error out-parameter; a failure it reports is thrown as the
+ * exception the error type converts it into.
+ */
+internal inline fun <U, E : RustErrorReference> rustCall(err: E, callback: (E) -> U): U {
+    val result = callback(err)
+    if (err.isFailure) {
+        throw err.intoException<Exception>()
+    }
+    return result
+}
+
+/**
+ * A native copy of the string, owned by the native call it is handed to.
+ */
+internal fun String.lower(): Pointer =
+    rustCall(InternalError.ByReference()) { err -> _UniFFILib.INSTANCE.ffi_nimbus_string_alloc_from(this, err) }

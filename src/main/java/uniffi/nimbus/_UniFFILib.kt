@@ -88,3 +88,8 @@ internal interface _UniFFILib : Library {
         }
     }
 }
+
+/**
+ * The name JNA loads a component under: lib<name>.so on Linux, found on jna.library.path.
+ */
+internal fun findLibraryName(componentName: String): String = "uniffi_$componentName"
