@@ -84,7 +84,6 @@ internal interface _UniFFILib : Library {
             // library can't be found, this initializer throws and every later call through
             // INSTANCE fails.
             INSTANCE = Native.load(findLibraryName(componentName), _UniFFILib::class.java)
-                    as _UniFFILib
         }
     }
 }
