@@ -10,9 +10,9 @@ interface RustErrorReference : Structure.ByReference {
      * Implemented by the RustError ByReference subclasses, which already provide these members.
      */
     val isFailure: kotlin.Boolean
-    open fun <E: kotlin.Exception> intoException(): E;
+    fun <E: kotlin.Exception> intoException(): E;
     fun ensureConsumed();
-    open fun getMessage(): String?;
+    fun getMessage(): String?;
     fun consumeErrorMessage(): String;
 
 }
