@@ -69,7 +69,7 @@ static void put(Writer *w, const void *bytes, int64_t n) {
 
 static void put_i32(Writer *w, int32_t v) {
     uint8_t b[4] = { (uint32_t)v >> 24, (uint32_t)v >> 16, (uint32_t)v >> 8, v };
-    put(w, b, 4);
+    put(w, b, sizeof b);
 }
 
 static void put_string(Writer *w, const char *s) {
@@ -190,7 +190,7 @@ int64_t nimbus_Experiments_new(char *collection_name, RustBuffer app_ctx, char *
     if (!uuid && !cJSON_IsString(item(e, "uuid"))) {
         unsigned char b[16];
         FILE *f = fopen("/dev/urandom", "r");
-        if (!f || fread(b, 1, 16, f) != 16) { fail(err, 3, "can't read /dev/urandom"); }
+        if (!f || fread(b, 1, sizeof b, f) != sizeof b) { fail(err, 3, "can't read /dev/urandom"); }
         if (f) fclose(f);
         uuid = malloc(37);
         sprintf(uuid, "%02x%02x%02x%02x-%02x%02x-4%x%02x-%02x%02x-%02x%02x%02x%02x%02x%02x",

@@ -45,7 +45,7 @@ internal fun String.write(buf: ByteBuffer) {
     buf.put(bytes)
 }
 
-internal fun String.calculateWriteSize(): Int = 4 + this.toByteArray(Charsets.UTF_8).size
+internal fun String.calculateWriteSize(): Int = Int.SIZE_BYTES + this.toByteArray(Charsets.UTF_8).size
 
 internal fun <T> readOptional(buf: ByteBuffer, read: (ByteBuffer) -> T): T? =
     if (buf.get().toInt() == 0) null else read(buf)
